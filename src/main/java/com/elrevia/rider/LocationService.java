@@ -91,6 +91,9 @@ public class LocationService extends Service {
     public static final String EXTRA_ON_JOB = "onJob";
     public static final String ACTION_CHECK_NOW = "com.elrevia.rider.CHECK_NOW";
 
+    // Backend base URL when no "serverUrl" extra or config is given.
+    static final String DEFAULT_SERVER_URL = "https://courierapp.example";
+
     // Ceiling for the looping alert, so an unanswered offer can't ring
     // indefinitely.
     private static final long ALERT_MAX_MS = 130 * 1000;
@@ -111,7 +114,7 @@ public class LocationService extends Service {
     private PowerManager.WakeLock wakeLock;
 
     private String authToken;
-    private String serverUrl = "https://courierapp.example";
+    private String serverUrl = DEFAULT_SERVER_URL;
     private String lastOfferId = null;
     private boolean hasActiveJob = false;
     private boolean locationRunning = false;
@@ -453,7 +456,7 @@ public class LocationService extends Service {
                         && !notifiedCopy.contains(id)) {
                     notifiedCopy.add(id);
                     changed = true;
-                    playFoodReadySound();
+                    playFoodReadySound(this);
                     showFoodReadyNotification(r);
                 }
             }
@@ -477,13 +480,13 @@ public class LocationService extends Service {
     }
 
     // One play-through, no loop
-    private void playFoodReadySound() {
+    static void playFoodReadySound(Context context) {
         // Volume is raised before the player starts, so the whole sound plays at maximum alarm
         // volume.
-        forceAlarmVolume(this);
+        forceAlarmVolume(context);
         try {
             MediaPlayer player = new MediaPlayer();
-            player.setDataSource(getResources().openRawResourceFd(R.raw.food_ready));
+            player.setDataSource(context.getResources().openRawResourceFd(R.raw.food_ready));
             player.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -672,9 +675,9 @@ public class LocationService extends Service {
             double dist = offer.optDouble("distance_km", 0);
             String payment = offer.optString("payment_method", "");
 
-            // Example: fee 4.5, distance 2.34, payment "cash" gives "€4.50 · 2.3km · CASH".
-            // Missing numbers show as 0.
-            String msg = String.format("€%.2f · %.1fkm · %s", fee, dist, payment.toUpperCase());
+            // Example: fee 4.5, distance 2.34, payment "cash", no currency (EUR) gives
+            // "€4.50 · 2.3km · CASH". Missing numbers show as 0.
+            String msg = OfferText.line(fee, offer.optString("currency", ""), dist, payment);
 
             Intent intent = new Intent(this, MainActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
