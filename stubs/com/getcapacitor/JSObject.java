@@ -29,11 +29,6 @@ public class JSObject extends JSONObject {
     }
 
     @Override
-    public JSObject put(String key, int value) {
-        return put(key, (Object) value);
-    }
-
-    @Override
     public JSObject put(String key, long value) {
         return put(key, (Object) value);
     }

@@ -2,23 +2,35 @@ package com.elrevia.rider;
 
 import static android.os.Looper.getMainLooper;
 import static com.elrevia.rider.Backend.await;
-import static org.junit.Assert.*;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
-import android.app.*;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Vibrator;
 
 import java.time.Duration;
-import java.util.*;
-import java.util.stream.Collectors;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
 
-import org.junit.*;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.*;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowPowerManager;
 
@@ -46,7 +58,7 @@ public class LocationServiceTest {
         backend.close();
     }
 
-    /** Runs the trigger, then waits until the worker threads it started have ended. */
+    /** Runs the trigger, then waits for the worker threads it started to end. */
     private void poll(Runnable trigger) {
         Set<Thread> before = Thread.getAllStackTraces().keySet();
         trigger.run();
@@ -57,32 +69,36 @@ public class LocationServiceTest {
         shadowOf(getMainLooper()).idle();
     }
 
-    private void start(String requests, Intent intent) throws Exception {
-        backend.write("requests.json", requests.replace('\'', '"'));
+    private void idleFor(int seconds) {
+        poll(() -> shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(seconds)));
+    }
+
+    private void requests(String json) throws Exception {
+        backend.write("requests.json", json.replace('\'', '"'));
+    }
+
+    private void start(String json, Intent intent) throws Exception {
+        requests(json);
         poll(() -> service = Robolectric.buildService(LocationService.class, intent).create().startCommand(0, 1));
     }
 
-    private void start(String requests) throws Exception {
-        start(requests, new Intent().putExtra("authToken", "tok-1").putExtra("serverUrl", backend.url));
+    private void start(String json) throws Exception {
+        start(json, new Intent().putExtra("authToken", "tok-1").putExtra("serverUrl", backend.url));
     }
 
-    private void checkNow(String requests) throws Exception {
-        backend.write("requests.json", requests.replace('\'', '"'));
+    private void checkNow(String json) throws Exception {
+        requests(json);
         poll(() -> service.withIntent(new Intent(LocationService.ACTION_CHECK_NOW)).startCommand(0, 2));
     }
 
-    private Notification shown(int id) {
-        return shadowOf(nm).getNotification(id);
-    }
+    private Notification shown(int id) { return shadowOf(nm).getNotification(id); }
 
-    private static String text(Notification n) {
-        return String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT));
-    }
+    private static String text(Notification n) { return String.valueOf(n.extras.get(Notification.EXTRA_TEXT)); }
 
-    private List<Notification> foodReady() {
+    private Notification[] foodReady() {
         return shadowOf(nm).getAllNotifications().stream()
                 .filter(n -> String.valueOf(n.extras.get(Notification.EXTRA_TITLE)).contains("Food Ready"))
-                .collect(Collectors.toList());
+                .toArray(Notification[]::new);
     }
 
     private void storeSession() {
@@ -94,7 +110,7 @@ public class LocationServiceTest {
         start("[]");
         assertEquals(1001, shadowOf(service.get()).getLastForegroundNotificationId());
         assertFalse(shadowOf(service.get()).isStoppedBySelf());
-        start("[]", new Intent().putExtra("serverUrl", backend.url));
+        start("[]", new Intent());
         assertTrue(shadowOf(service.get()).isStoppedBySelf());
     }
 
@@ -119,12 +135,12 @@ public class LocationServiceTest {
         assertNotNull(shown(9999));
         checkNow("[]");
         assertNull(shown(9999));
-        // Idle cadence 15 min; no vibrator means the audible channel.
+        // Idle polls every 15 min; no vibrator: audible channel.
         shadowOf(vibrator).setHasVibrator(false);
-        backend.write("requests.json", p1.replace('\'', '"'));
-        poll(() -> shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(899)));
+        requests(p1);
+        idleFor(899);
         assertNull(shown(9999));
-        poll(() -> shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)));
+        idleFor(1);
         assertEquals("elrevia_rider_offers_v2", shown(9999).getChannelId());
     }
 
@@ -143,28 +159,29 @@ public class LocationServiceTest {
         checkNow("[]");
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
         assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
-        // The extra alone turns duty on, and on duty the next poll comes 60 s later.
+        // The extra alone turns duty on; on duty polls come every 60 s.
         poll(() -> service.withIntent(new Intent().putExtra(LocationService.EXTRA_ON_JOB, true)).startCommand(0, 3));
         assertEquals(1, shadowOf(lm).getLocationUpdateListeners().size());
-        poll(() -> shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(59)));
+        idleFor(59);
         assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
-        poll(() -> shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1)));
+        idleFor(1);
         assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
     }
 
     @Test
     public void foodReadyAlertsOncePerIdInBackground() throws Exception {
-        String ready = "[{'id':'a1','status':'accepted','order_status':'ready','business_name':'Pizza'}]";
+        String ready = "[{'id':'a1','status':'accepted','order_status':'ready','business_name':'Pizza'},"
+                + "{'id':'b1','status':'picked_up','order_status':'ready','business_name':'Other'}]";
         MainActivity.isInForeground = true;
         start(ready);
-        assertTrue(foodReady().isEmpty());
+        assertEquals(0, foodReady().length);
         MainActivity.isInForeground = false;
         checkNow(ready);
-        assertEquals(1, foodReady().size());
-        assertEquals("Pizza — food is ready for pickup", text(foodReady().get(0)));
+        assertEquals(1, foodReady().length);
+        assertEquals("Pizza — food is ready for pickup", text(foodReady()[0]));
         nm.cancelAll();
         checkNow(ready);
-        assertTrue(foodReady().isEmpty());
+        assertEquals(0, foodReady().length);
     }
 
     @Test
@@ -178,9 +195,9 @@ public class LocationServiceTest {
     @Test
     public void alertLoopVibratesUntilStoppedOrCeiling() {
         assertTrue(LocationService.startAlertLoop(app));
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(129));
+        idleFor(129);
         assertTrue(shadowOf(vibrator).isVibrating());
-        shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(1));
+        idleFor(1);
         assertFalse(shadowOf(vibrator).isVibrating());
         assertTrue(LocationService.startAlertLoop(app));
         LocationService.stopAlertSound(app);
@@ -189,10 +206,12 @@ public class LocationServiceTest {
 
     @Test
     public void offerChannelsReplaceTheOldOne() {
-        nm.createNotificationChannel(new NotificationChannel("elrevia_rider_offers", "Old", NotificationManager.IMPORTANCE_HIGH));
+        nm.createNotificationChannel(
+                new NotificationChannel("elrevia_rider_offers", "Old", NotificationManager.IMPORTANCE_HIGH));
         LocationService.createOfferChannels(app);
         assertNull(nm.getNotificationChannel("elrevia_rider_offers"));
-        assertNotNull(nm.getNotificationChannel("elrevia_rider_offers_v2").getSound());
+        String sound = String.valueOf(nm.getNotificationChannel("elrevia_rider_offers_v2").getSound());
+        assertTrue(sound, sound.endsWith("/" + R.raw.offer_alert));
         assertNull(nm.getNotificationChannel("elrevia_rider_offers_silent").getSound());
     }
 
