@@ -31,7 +31,6 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.Iterator;
 import java.util.Map;
 
 import org.json.JSONObject;
@@ -71,21 +70,12 @@ public class ElreviaRiderPlugin extends Plugin {
 
     @PluginMethod
     public void getSavedAuth(PluginCall call) {
-        JSObject result = new JSObject();
         String saved = RiderPrefs.secure(getContext()).getString(RiderPrefs.KEY_AUTH, null);
-        if (saved != null) {
-            try {
-                JSONObject auth = new JSONObject(saved);
-                Iterator<String> keys = auth.keys();
-                while (keys.hasNext()) {
-                    String key = keys.next();
-                    result.put(key, auth.get(key));
-                }
-            } catch (Exception e) {
-                Log.w(TAG, "Saved auth unreadable: " + e.getMessage());
-            }
+        try {
+            call.resolve(saved == null ? new JSObject() : new JSObject(saved));
+        } catch (Exception e) {
+            call.reject("Saved auth unreadable: " + e.getMessage());
         }
-        call.resolve(result);
     }
 
     @PluginMethod
