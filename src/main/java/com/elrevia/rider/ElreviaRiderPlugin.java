@@ -241,13 +241,15 @@ public class ElreviaRiderPlugin extends Plugin {
         new Thread(() -> {
             try {
                 HttpURLConnection conn = open(url);
-                // getInputStream() throws on an HTTP error status, which rejects below.
+                // getInputStream() throws on an HTTP error status, which rejects below; the connection
+                // is closed either way.
                 StringBuilder sb = new StringBuilder();
                 try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
                     String line;
                     while ((line = reader.readLine()) != null) sb.append(line);
+                } finally {
+                    conn.disconnect();
                 }
-                conn.disconnect();
                 JSONObject info = new JSONObject(sb.toString());
                 long versionCode = info.optLong("versionCode", 0);
                 updateUrl = info.optString("url", null);

@@ -8,6 +8,7 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.res.AssetFileDescriptor;
 import android.location.Location;
 import android.media.AudioAttributes;
 import android.media.AudioManager;
@@ -118,6 +119,8 @@ public class LocationService extends Service {
     private String lastOfferId = null;
     private boolean hasActiveJob = false;
     private boolean locationRunning = false;
+    // Set by onDestroy; a duty change posted by a poll that ends later then arms nothing.
+    private boolean destroyed = false;
 
     @Override
     public void onCreate() {
@@ -267,6 +270,7 @@ public class LocationService extends Service {
         hasActiveJob = onJob;
         // WakeLock/GPS transitions and the status text run on the main thread.
         offerHandler.post(() -> {
+            if (destroyed) return;
             if (onJob) {
                 acquireWakeLock();
                 // The flag prevents a restart on every 60 s poll while already tracking.
@@ -484,9 +488,10 @@ public class LocationService extends Service {
         // Volume is raised before the player starts, so the whole sound plays at maximum alarm
         // volume.
         forceAlarmVolume(context);
-        try {
-            MediaPlayer player = new MediaPlayer();
-            player.setDataSource(context.getResources().openRawResourceFd(R.raw.food_ready));
+        MediaPlayer player = null;
+        try (AssetFileDescriptor afd = context.getResources().openRawResourceFd(R.raw.food_ready)) {
+            player = new MediaPlayer();
+            player.setDataSource(afd);
             player.setAudioAttributes(new AudioAttributes.Builder()
                     .setUsage(AudioAttributes.USAGE_ALARM)
                     .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -499,6 +504,7 @@ public class LocationService extends Service {
             player.setOnCompletionListener(MediaPlayer::release);
             Log.i(TAG, "Food ready sound played");
         } catch (Exception e) {
+            if (player != null) player.release();
             Log.w(TAG, "Food ready sound failed: " + e.getMessage());
         }
     }
@@ -523,8 +529,9 @@ public class LocationService extends Service {
                     .build();
 
             NotificationManager nm = getSystemService(NotificationManager.class);
-            // Time-based ID so several food-ready notifications can coexist
-            nm.notify((int) (System.currentTimeMillis() % 10000), notification);
+            // Tagged with the request ID so several food-ready notifications can coexist and none
+            // replaces the status or offer notification
+            nm.notify("food_ready:" + request.optString("id"), 0, notification);
         } catch (Exception e) {
             Log.e(TAG, "Food ready notification failed: " + e.getMessage());
         }
@@ -564,9 +571,10 @@ public class LocationService extends Service {
             forceAlarmVolume(app);
 
             boolean started = false;
-            try {
-                MediaPlayer player = new MediaPlayer();
-                player.setDataSource(app.getResources().openRawResourceFd(R.raw.offer_alert));
+            MediaPlayer player = null;
+            try (AssetFileDescriptor afd = app.getResources().openRawResourceFd(R.raw.offer_alert)) {
+                player = new MediaPlayer();
+                player.setDataSource(afd);
                 player.setAudioAttributes(new AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_ALARM)
                         .setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION)
@@ -577,6 +585,7 @@ public class LocationService extends Service {
                 alertPlayer = player;
                 started = true;
             } catch (Exception e) {
+                if (player != null) player.release();
                 Log.w(TAG, "Alert sound failed: " + e.getMessage());
             }
             try {
@@ -810,14 +819,15 @@ public class LocationService extends Service {
         conn.setConnectTimeout(5000);
         conn.setReadTimeout(5000);
         // getInputStream() throws on an HTTP error status, so an error reply never reaches the
-        // JSON parser.
-        BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
-        StringBuilder sb = new StringBuilder();
-        String line;
-        while ((line = reader.readLine()) != null) sb.append(line);
-        reader.close();
-        conn.disconnect();
-        return sb.toString();
+        // JSON parser; the connection is closed either way.
+        try (BufferedReader reader = new BufferedReader(new InputStreamReader(conn.getInputStream()))) {
+            StringBuilder sb = new StringBuilder();
+            String line;
+            while ((line = reader.readLine()) != null) sb.append(line);
+            return sb.toString();
+        } finally {
+            conn.disconnect();
+        }
     }
 
     /** Current poll interval — idle 15min, on-job 60s. */
@@ -840,6 +850,7 @@ public class LocationService extends Service {
         // that the guards expect.
         offerRunnable = null;
         locationRunning = false;
+        destroyed = true;
         releaseWakeLock();
         stopAlertSound();
         // The offer notification is removed together with its alert, so none outlives the service.

@@ -62,8 +62,8 @@ public class MainActivity extends BridgeActivity {
         "   playFoodReady: () => window.Capacitor.Plugins.ElreviaRider.playFoodReady() };";
 
     /**
-     * Set by any of the three error paths and cleared when the content check returns ok; onResume
-     * reloads while it is true.
+     * Set by any of the three error paths and cleared when the content check of a loaded page (not
+     * the retry page) returns ok; onResume loads the portal again while it is true.
      */
     private boolean hasLoadError = false;
     /**
@@ -182,7 +182,8 @@ public class MainActivity extends BridgeActivity {
                                 android.util.Log.i("ElreviaRider", "Retrying connection...");
                                 view.loadUrl(SERVER_URL);
                             }, 5000);
-                        } else {
+                        } else if (!"about:blank".equals(url)) {
+                            // The retry page (no base URL) finishes as about:blank and keeps the error.
                             hasLoadError = false;
                         }
                     }
@@ -335,8 +336,8 @@ public class MainActivity extends BridgeActivity {
                 WebView wv = getBridge().getWebView();
                 if (wv != null) {
                     android.util.Log.i("ElreviaRider", "Reloading after previous error...");
-                    // reload() reloads the current document.
-                    wv.reload();
+                    // The current document is the retry page, so the portal itself is loaded again.
+                    wv.loadUrl(SERVER_URL);
                 }
             } catch (Exception ignored) {}
         }

@@ -226,4 +226,16 @@ public class LocationServiceTest {
         assertNull(shown(9999));
         assertFalse(shadowOf(vibrator).isVibrating());
     }
+
+    @Test
+    public void pollEndingAfterDestroyArmsNoJob() throws Exception {
+        start("[]");
+        requests("[{'id':'a1','status':'accepted'}]");
+        poll(() -> {
+            service.withIntent(new Intent(LocationService.ACTION_CHECK_NOW)).startCommand(0, 2);
+            service.destroy();
+        });
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+        assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+    }
 }

@@ -209,19 +209,20 @@ public class MainActivityTest {
         client().onReceivedHttpError(webView, mainFrame(false), status(500));
         assertEquals("page", web().getLastLoadDataWithBaseURL().data);
 
-        int reloads = web().getReloadInvocations();
         assertRetries(() -> {
             client().onPageFinished(webView, PORTAL);
             web().getLastEvaluatedJavascriptCallback().onReceiveValue("\"error\"");
         });
+        webView.loadUrl("about:blank");
         resume();
-        assertEquals(reloads + 1, web().getReloadInvocations());
+        assertEquals(PORTAL, web().getLastLoadedUrl());
 
-        // A page that checks out clears the error: the next resume does not reload.
+        // A page that checks out clears the error: the next resume loads nothing.
         client().onPageFinished(webView, PORTAL);
         web().getLastEvaluatedJavascriptCallback().onReceiveValue("\"ok\"");
+        webView.loadUrl("about:blank");
         resume();
-        assertEquals(reloads + 1, web().getReloadInvocations());
+        assertEquals("about:blank", web().getLastLoadedUrl());
     }
 
     @Test
