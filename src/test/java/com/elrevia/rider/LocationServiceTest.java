@@ -21,7 +21,6 @@ import android.os.Vibrator;
 
 import java.time.Duration;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 
 import org.junit.After;
